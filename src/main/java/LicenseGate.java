@@ -34,6 +34,7 @@ public final class LicenseGate {
 
     public static boolean requireLicenseOrShowMessage() {
         if (!isLicensed()) {
+            System.err.println("No valid licence found. Expected licence file: " + LICENSE_FILE.getAbsolutePath());
             return false;
         }
         return true;
